@@ -79,15 +79,17 @@ public class Main {
       port = Integer.parseInt(hostPort[1]);
     }
 
-    // The option value is the bean name, the last argument the command or property
+    // The option value is the bean name, the last argument that is not an option the command or
+    // property
+    String[] rest = cmd.getArgs();
     if (cmd.hasOption("i")) {
       // -i takes precedence over -q. For example, "-i Engine stop" gives bean Engine and command
-      // stop. With no trailing argument, the last element is the bean name itself.
+      // stop. With no trailing argument, the bean name itself is used.
       applyCommand(host, port, namespace, cmd.getOptionValue("i"),
-          args[args.length - 1]);
+          rest.length > 0 ? rest[rest.length - 1] : cmd.getOptionValue("i"));
     } else if (cmd.hasOption("q")) {
       printProperty(host, port, namespace, cmd.getOptionValue("q"),
-          args[args.length - 1]);
+          rest.length > 0 ? rest[rest.length - 1] : cmd.getOptionValue("q"));
     } else {
       // With neither -i nor -q, the tool lists the namespace's beans.
       queryBeans(host, port, namespace);

@@ -87,13 +87,15 @@ public class MainTest {
   @Test
   void queryPrintsAttributeValue() throws Exception {
     assertEquals("false", query("Engine", "Running"));
+    assertEquals("false", run("-q", "Engine", "Running", "-N", "demo", "-H", hostPort)[0].trim());
   }
 
   @Test
   void invokeRunsOperation() throws Exception {
     int before = Integer.parseInt(query("Counter", "Count"));
     run("-N", "demo", "-H", hostPort, "-i", "Counter", "increment");
-    assertEquals(String.valueOf(before + 1), query("Counter", "Count"));
+    run("-i", "Counter", "increment", "-N", "demo", "-H", hostPort);
+    assertEquals(String.valueOf(before + 2), query("Counter", "Count"));
   }
 
   @Test

@@ -61,11 +61,11 @@ public class Main {
 
     // Parse namespace option
     String namespace = cmd.getOptionValue("N");
+    // Without -N, namespace stays null, and string concatenation then turns it into the domain
+    // "null".
 
     // Parse hostname:port option
     String hostArgument = cmd.getOptionValue("H");
-    // Without -N, namespace stays null, and string concatenation then turns it into the domain
-    // "null".
     if (hostArgument != null) {
       hostPort = hostArgument.split(":");
       // -H must contain exactly one colon. For example, "srv:9999" gives ["srv", "9999"]. A value
@@ -79,8 +79,8 @@ public class Main {
       port = Integer.parseInt(hostPort[1]);
     }
 
-    // The option value is the bean name, the last argument that is not an option the command or
-    // property
+    // The option value is the bean name; the last argument that is not an option is the command or
+    // property.
     String[] rest = cmd.getArgs();
     if (cmd.hasOption("i")) {
       // -i takes precedence over -q. For example, "-i Engine stop" gives bean Engine and command
